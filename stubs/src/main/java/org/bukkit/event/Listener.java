@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (no registry serves it here).
+package org.bukkit.event;
+
+public interface Listener {
+}
