@@ -250,8 +250,9 @@ public class Server {
         }
     }
 
+    /** Respawns at the player's bed spawn, else at the spawn of the world the player is in. */
     public void respawn(Player player) {
-        Location respawn = player.getRespawnLocation() != null ? player.getRespawnLocation() : primaryWorld().getSpawnLocation();
+        Location respawn = player.getRespawnLocation() != null ? player.getRespawnLocation() : player.getWorld().getSpawnLocation();
         PlayerRespawnEvent event = new PlayerRespawnEvent(player, respawn);
         pluginManager.callEvent(event);
         player.moveTo(event.getRespawnLocation());

@@ -99,6 +99,11 @@ public class World {
         return true;
     }
 
+    @SuppressWarnings("unchecked")
+    public <T> T getGameRuleValue(GameRule<T> rule) {
+        return (T) gameRules.get(rule);
+    }
+
     public Block getBlockAt(int x, int y, int z) {
         return new Block(this, x, y, z);
     }
