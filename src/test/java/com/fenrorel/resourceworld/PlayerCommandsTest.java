@@ -112,7 +112,7 @@ class PlayerCommandsTest {
         Location here = alice.getLocation();
         test.server.move(alice, new Location(here.getWorld(), here.getX() + 0.01, here.getY(), here.getZ()));
         assertFalse(alice.messages().contains("[Resource] Random teleport cancelled because you moved."));
-        test.server.move(alice, new Location(here.getWorld(), here.getX() + 1, here.getY(), here.getZ()));
+        test.server.move(alice, new Location(here.getWorld(), here.getX() + 0.3, here.getY(), here.getZ()));
         assertTrue(alice.messages().contains("[Resource] Random teleport cancelled because you moved."));
 
         test.run(alice, "resource sethome");

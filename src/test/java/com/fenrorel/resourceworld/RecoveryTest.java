@@ -14,6 +14,7 @@ import com.fenrorel.resourceworld.persistence.PluginState;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -63,6 +64,10 @@ class RecoveryTest {
         try (TestServer test = TestServer.start(root)) {
             assertFalse(test.plugin.adminRuntimeReady());
             assertEquals(ResetStage.APPLYING_PROFILE, test.state().resetTransaction().orElseThrow().stage());
+            List<String> status = test.console("resourceadmin status");
+            assertTrue(status.contains("[Resource] Runtime ready: false"));
+            assertTrue(status.contains("[Resource] Reset stage: APPLYING_PROFILE"));
+            assertTrue(status.contains("[Resource] Next reset: none scheduled"));
             assertTrue(Files.isDirectory(root.resolve("world/dimensions/minecraft/resource")));
         }
     }
