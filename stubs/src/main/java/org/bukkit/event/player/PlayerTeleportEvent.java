@@ -11,14 +11,8 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
         NETHER_PORTAL
     }
 
-    private final TeleportCause cause;
-
+    /** The cause is not kept: nothing here asks for it. */
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player, from, to);
-        this.cause = cause;
-    }
-
-    public TeleportCause getCause() {
-        return cause;
     }
 }
