@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -173,8 +174,8 @@ public class Server {
 
     /** Disables every plug-in, the newest first. */
     public void stop() {
-        List<org.bukkit.plugin.Plugin> plugins = new ArrayList<>(pluginManager.getPlugins());
-        java.util.Collections.reverse(plugins);
+        List<JavaPlugin> plugins = new ArrayList<>(pluginManager.getPlugins());
+        Collections.reverse(plugins);
         plugins.forEach(pluginManager::disablePlugin);
     }
 

@@ -4,6 +4,7 @@ package io.papermc.paper.plugin.configuration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /** What plugin.yml declares: name, version, main class, commands and permission defaults. */
 public final class PluginMeta {
@@ -27,7 +28,7 @@ public final class PluginMeta {
 
     public Set<String> getCommands() {
         Map<?, ?> commands = values.get("commands") instanceof Map<?, ?> map ? map : Map.of();
-        return commands.keySet().stream().map(String::valueOf).collect(java.util.stream.Collectors.toSet());
+        return commands.keySet().stream().map(String::valueOf).collect(Collectors.toSet());
     }
 
     /** Each permission's "default" value as written: true, false or op. */
