@@ -2,6 +2,7 @@ package com.fenrorel.resourceworld;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrorel.resourceworld.lifecycle.ResourceWorldState;
@@ -46,6 +47,16 @@ class StartStopTest {
             assertEquals(seed, restarted.managedWorld().getSeed());
             assertEquals(1L, restarted.state().activeGeneration());
             assertTrue(restarted.plugin.adminRuntimeReady());
+        }
+    }
+
+    @Test
+    void failedRestoreLeavesNoUnvalidatedWorldLoaded() {
+        TestServer.start(root).close();
+        TestServer.writeConfig(root, config -> config.replace("keep_inventory: false", "keep_inventory: flase"));
+        try (TestServer restarted = TestServer.start(root)) {
+            assertFalse(restarted.plugin.adminRuntimeReady());
+            assertNull(restarted.managedWorld());
         }
     }
 

@@ -177,17 +177,26 @@ public final class ResourceWorldBootstrap {
         // The marker is checked before loading, so a folder that does not match persistent state
         // is never loaded.
         verifyMarkerBeforeLoad(descriptor);
+        boolean alreadyLoaded = server.getWorld(worldKey) != null;
         World world = worldFactory.loadExisting(worldKey, settings.world().environment(), worldFolder);
-        profileApplier.apply(world, settings);
-        Location arrival = restoreCommittedArrivalOrEstablishDefault(world, state);
-        StoredLocation storedArrival = ArrivalService.store(arrival);
-        worldValidator.validate(world, worldKey, descriptor, storedArrival);
-        // The arrival is saved again even when it did not change, which also persists any
-        // replacement for an unsafe stored arrival.
-        PluginState refreshed = state.withArrivalLocation(storedArrival);
-        stateRepository.save(refreshed);
-        // The reload path reports the loaded world's own seed and createdNewGeneration false.
-        return new BootstrapResult(refreshed, world, descriptor, world.getSeed(), false);
+        try {
+            profileApplier.apply(world, settings);
+            Location arrival = restoreCommittedArrivalOrEstablishDefault(world, state);
+            StoredLocation storedArrival = ArrivalService.store(arrival);
+            worldValidator.validate(world, worldKey, descriptor, storedArrival);
+            // The arrival is saved again even when it did not change, which also persists any
+            // replacement for an unsafe stored arrival.
+            PluginState refreshed = state.withArrivalLocation(storedArrival);
+            stateRepository.save(refreshed);
+            // The reload path reports the loaded world's own seed and createdNewGeneration false.
+            return new BootstrapResult(refreshed, world, descriptor, world.getSeed(), false);
+        } catch (RuntimeException exception) {
+            // Like a failed creation, a world loaded by this reload is not left loaded unvalidated.
+            if (!alreadyLoaded) {
+                safelyUnloadFailedCandidate(world);
+            }
+            throw exception;
+        }
     }
 
     private Location restoreCommittedArrivalOrEstablishDefault(World world, PluginState state) {
