@@ -1,6 +1,7 @@
 package com.fenrorel.resourceworld.lifecycle;
 
 import com.fenrorel.resourceworld.world.WorldBootstrapException;
+import com.fenrorel.resourceworld.world.WorldOwnershipMarkerStore;
 import com.fenrorel.resourceworld.world.WorldStorageLayout;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public final class WorldDeletionService {
     public void delete(WorldDeletionGuard.ApprovedDeletion approval) {
         Objects.requireNonNull(approval, "approval");
         Path target = approval.path();
-        Path ownershipMarker = target.resolve(".drataria-resource-world.properties");
+        Path ownershipMarker = target.resolve(WorldOwnershipMarkerStore.FILE_NAME);
         try {
             // The storage identity is proven again at deletion time rather than trusted from the
             // approval. A path that resolves differently is refused even when the layout check
