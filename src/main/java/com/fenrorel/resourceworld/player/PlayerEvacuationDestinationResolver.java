@@ -10,7 +10,7 @@ import org.bukkit.entity.Player;
 public interface PlayerEvacuationDestinationResolver {
 
     /**
-     * Chooses where to move the player, given the player's current location.
+     * Chooses where to move the player, given a copy of the shared emergency fallback.
      */
-    Location resolve(Player player, Location currentLocation);
+    Location resolve(Player player, Location emergencyFallback);
 }
