@@ -381,7 +381,7 @@ public final class DratariaResourceWorldPlugin extends JavaPlugin {
         }
         final String time = formatWarningDuration(secondsBeforeReset);
         getServer().getOnlinePlayers().forEach(player ->
-                messageService.sendKey(player, "reset-warning", java.util.Map.of("time", time)));
+                messageService.sendKey(player, "reset-warning", Map.of("time", time)));
     }
 
     private void afterSuccessfulReset() {

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -278,8 +277,7 @@ public final class ResourceAdminCommand implements CommandExecutor, TabCompleter
     {
         if(sender instanceof Player player)
         {
-            UUID uuid = player.getUniqueId();
-            return "player:" + uuid;
+            return "player:" + player.getUniqueId();
         }
         return "sender:" + sender.getName().toLowerCase(Locale.ROOT);
     }

@@ -389,8 +389,7 @@ public final class ResourceWorldSettingsParser {
         if (defaults != null && defaults.getConfigurationSection(path) != null) {
             values.putAll(readStringMap(defaults, path));
         }
-        ConfigurationSection configuredSection = config.getConfigurationSection(path);
-        if (configuredSection != null) {
+        if (config.getConfigurationSection(path) != null) {
             values.putAll(readStringMap(config, path));
         }
         if (values.isEmpty()) {

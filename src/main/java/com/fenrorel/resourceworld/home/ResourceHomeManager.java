@@ -209,12 +209,12 @@ public final class ResourceHomeManager {
             "home-warmup",
             Map.of("seconds", Integer.toString(settings.home().warmupSeconds()))
         );
-        // Seconds become ticks at 20 per second, for example 5 s = 100 ticks. The value is widened
-        // to long before multiplying.
+        // Seconds become ticks at 20 per second, for example 5 s = 100 ticks. The long literal
+        // keeps the product in long.
         pending.warmupTask = plugin.getServer().getScheduler().runTaskLater(
             plugin,
             () -> beginTeleport(player, pending),
-            ((long) settings.home().warmupSeconds()) * 20L
+            settings.home().warmupSeconds() * 20L
         );
     }
 
@@ -433,8 +433,7 @@ public final class ResourceHomeManager {
     }
 
     private void loadExistingHomes() {
-        List<ResourceHome> loaded = new ArrayList<>(repository.loadAll());
-        for (ResourceHome home : loaded) {
+        for (ResourceHome home : repository.loadAll()) {
             HomeKey key = new HomeKey(home.playerId(), home.resourceWorldId());
             // A second record for the same player and world ID aborts loading with
             // StatePersistenceException.

@@ -4,7 +4,6 @@ import com.fenrorel.resourceworld.lifecycle.ResourceWorldManager;
 import com.fenrorel.resourceworld.message.MessageService;
 
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -50,9 +49,8 @@ public final class ManagedWorldAccessListener implements Listener {
             return;
         }
 
-        World destinationWorld = destination.getWorld();
         // An open managed world and any unmanaged destination pass through untouched.
-        if (!worldManager.isManagedWorld(destinationWorld) || worldManager.isOpen()) {
+        if (!worldManager.isManagedWorld(destination.getWorld()) || worldManager.isOpen()) {
             return;
         }
 

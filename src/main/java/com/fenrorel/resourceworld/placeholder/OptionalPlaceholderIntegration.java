@@ -27,7 +27,7 @@ public final class OptionalPlaceholderIntegration implements Listener, Runnable 
     private final Supplier<Map<UUID, Map<String, String>>> offlineValues;
     private final String identifier;
     private final Set<String> keys;
-    private java.lang.Runnable unregister = () -> {};
+    private Runnable unregister = () -> {};
     private boolean registered;
 
     private OptionalPlaceholderIntegration(
@@ -44,7 +44,7 @@ public final class OptionalPlaceholderIntegration implements Listener, Runnable 
         this.offlineValues = offlineValues;
     }
 
-    public static java.lang.Runnable start(
+    public static Runnable start(
             final JavaPlugin plugin,
             final Function<@Nullable Player, Map<String, String>> values,
             final String identifier,
@@ -55,7 +55,7 @@ public final class OptionalPlaceholderIntegration implements Listener, Runnable 
         return start(plugin, values, identifier, keys, Map::of);
     }
 
-    public static java.lang.Runnable start(
+    public static Runnable start(
             final JavaPlugin plugin,
             final Function<@Nullable Player, Map<String, String>> values,
             final String identifier,

@@ -7,7 +7,6 @@ import com.fenrorel.resourceworld.world.WorldBootstrapException;
 import com.fenrorel.resourceworld.world.WorldStorageLayout;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -95,10 +94,9 @@ public final class FallbackDestinationResolver {
     }
 
     private World resolveFallbackWorld() {
-        String configured = worldSelector;
         // "PRIMARY" in any letter case selects the primary overworld, so a world actually named
         // primary can't be chosen by name.
-        if (configured.equalsIgnoreCase("PRIMARY")) {
+        if (worldSelector.equalsIgnoreCase("PRIMARY")) {
             try {
                 World primary = WorldStorageLayout.primaryWorld(server);
                 if (worldManager.isManagedWorld(primary)) {
@@ -109,22 +107,21 @@ public final class FallbackDestinationResolver {
                 throw new EvacuationException("Paper primary overworld could not be resolved for evacuation fallback.", exception);
             }
         }
-        List<World> worlds = server.getWorlds();
-        String normalized = configured.toLowerCase(Locale.ROOT);
+        String normalized = worldSelector.toLowerCase(Locale.ROOT);
         // The first loaded world in getWorlds order that matches either its key value or its
         // folder name wins.
-        for (World world : worlds) {
+        for (World world : server.getWorlds()) {
             if (world.getKey().value().equalsIgnoreCase(normalized)) {
                 return world;
             }
             // The path is normalized first so a trailing "." or ".." doesn't become the name.
             // getFileName is null for a root path.
             Path fileName = world.getWorldPath().toAbsolutePath().normalize().getFileName();
-            if (fileName != null && fileName.toString().equalsIgnoreCase(configured)) {
+            if (fileName != null && fileName.toString().equalsIgnoreCase(worldSelector)) {
                 return world;
             }
         }
-        throw new EvacuationException("Configured fallback world '" + configured + "' is not currently loaded.");
+        throw new EvacuationException("Configured fallback world '" + worldSelector + "' is not currently loaded.");
     }
 
     /**
